@@ -23,6 +23,7 @@ public class DLPluginResources extends Resources {
         super(assets, metrics, config);
         this.pluginPackage = pluginPackageName;
         this.realResources = resources;
+        addAssetPath();
     }
 
     /**
