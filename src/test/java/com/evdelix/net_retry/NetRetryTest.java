@@ -123,6 +123,9 @@ public class NetRetryTest {
         assertEquals("{\"x\":1}", received.body);
         assertEquals("application/json; charset=UTF-8", received.headers.getFirst("Content-Type"));
         assertEquals("t1", received.headers.getFirst("X-Token"));
+
+        send(new StringRequest(server.url("/empty"), RequestMethod.POST, DataType.HTTP));
+        assertEquals("POST", server.received.get(2).method);
     }
 
     @Test

@@ -23,9 +23,8 @@ public class ConfigUtils {
      * @Description 读取json配置文件
      */
     public static JSONObject getConfigJson(Context context) {
-        try {
-            // Reads evdelix_chameleon/sdk_config.json from the app's assets.
-            InputStream is = context.getAssets().open(EVDELIX_JSON_CONFIG_PATH);
+        // Reads evdelix_chameleon/sdk_config.json from the app's assets.
+        try (InputStream is = context.getAssets().open(EVDELIX_JSON_CONFIG_PATH)) {
             Log.d("", "JSON_CONFIG_PATH: " + EVDELIX_JSON_CONFIG_PATH);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String line;

@@ -52,6 +52,7 @@ public class NetworkThread extends BaseThread<Request<?>> {
             // Only 2xx counts as success. For example, 304 or 404 becomes an IOException and
             // reaches sendError.
             if (responseCode < 200 || responseCode > 299) {
+                httpURLConnection.disconnect();
                 throw new IOException("网络异常,状态码：" + responseCode);
             }
 
@@ -124,18 +125,17 @@ public class NetworkThread extends BaseThread<Request<?>> {
     }
 
     private void sendData(HttpURLConnection httpURLConnection, Request<?> request) throws IOException {
-        // POST with no data writes nothing and leaves the method at the HttpURLConnection default,
-        // GET.
+        // POST with no data goes out as a POST with no body.
         if (request.getRequestMethod() == Request.RequestMethod.GET) {
             httpURLConnection.setRequestMethod("GET");
         } else if (request.getRequestMethod() == Request.RequestMethod.POST) {
+            httpURLConnection.setRequestMethod("POST");
             byte[] bytes = request.getRequestBody();
             if (bytes != null) {
                 httpURLConnection.addRequestProperty("Content-Type", request.getContentType());
                 // Headers, doOutput and the method must be set before getOutputStream, which opens
                 // the connection.
                 httpURLConnection.setDoOutput(true);
-                httpURLConnection.setRequestMethod("POST");
                 DataOutputStream outputStream = new DataOutputStream(httpURLConnection.getOutputStream());
                 outputStream.write(bytes);
                 outputStream.close();
