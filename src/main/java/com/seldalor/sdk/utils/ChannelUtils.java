@@ -55,7 +55,7 @@ public class ChannelUtils {
         // No matching entry or a read error leaves ret empty, which falls back to the default
         // channel.
         if (channel == null || channel.length() <= 0) {
-            channel = "evdelix_default";
+            channel = UNKNOWN_CHANNEL;
         }
         return channel;
     }
