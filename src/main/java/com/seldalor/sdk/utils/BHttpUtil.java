@@ -89,7 +89,7 @@ public class BHttpUtil {
                 // Only a HashMap under "verify" is serialized with JSONObject. Every other value,
                 // and every value when the flag is false, goes through Gson.
                 if (entry.getValue() instanceof HashMap && entry.getKey().equals("verify")) {
-                    signingParams.put(entry.getKey(), (new JSONObject((HashMap) entry.getValue())).toString());
+                    signingParams.put(entry.getKey(), new JSONObject((HashMap) entry.getValue()).toString());
                 } else {
                     signingParams.put(entry.getKey(), mGson.toJson(entry.getValue()));
                 }

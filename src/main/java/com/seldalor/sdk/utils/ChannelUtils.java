@@ -31,7 +31,7 @@ public class ChannelUtils {
             zipfile = new ZipFile(sourceDir);
             Enumeration<?> entries = zipfile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                ZipEntry entry = (ZipEntry) entries.nextElement();
                 String entryName = entry.getName();
                 // The first entry whose name contains the prefix is used, and the channel is the
                 // rest of the name: "META-INF/evdelix_channel_abc" gives "abc".
