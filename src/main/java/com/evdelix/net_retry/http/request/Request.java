@@ -120,9 +120,9 @@ public abstract class Request<T> {
         return this;
     }
 
-    public String convertString(byte[] top) {
+    public String convertString(byte[] data) {
         try {
-            return new String(top, DEFAULT_PARAMS_ENCODING);
+            return new String(data, DEFAULT_PARAMS_ENCODING);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(DEFAULT_PARAMS_ENCODING, e);
         }
