@@ -27,8 +27,8 @@ public class NetworkThread extends BaseThread<Request<?>> {
     //读取超时时间
     private static final int READ_TIME_OUT = 10000;
 
-    public NetworkThread(BlockingQueue<Request<?>> mQueue) {
-        super(mQueue);
+    public NetworkThread(BlockingQueue<Request<?>> queue) {
+        super(queue);
     }
 
 

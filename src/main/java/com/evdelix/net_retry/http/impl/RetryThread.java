@@ -27,8 +27,8 @@ public class RetryThread extends BaseThread<EvdelixRetryModel> {
     private Handler handler = new Handler();
 
 
-    public RetryThread(BlockingQueue<EvdelixRetryModel> mQueue) {
-        super(mQueue);
+    public RetryThread(BlockingQueue<EvdelixRetryModel> queue) {
+        super(queue);
     }
 
 
@@ -52,8 +52,8 @@ public class RetryThread extends BaseThread<EvdelixRetryModel> {
 
         private EvdelixRetryModel mModel;
 
-        private RetryRunnable(EvdelixRetryModel mModel) {
-            this.mModel = mModel;
+        private RetryRunnable(EvdelixRetryModel model) {
+            this.mModel = model;
         }
 
         @Override
