@@ -65,11 +65,10 @@ public class DLPluginResources extends Resources {
 
     @Override
     public int getIdentifier(String name, String defType, String defPackage) {
-        int id = 0;
         Log.e("yangyangyang", "getIdentifier==>" + name);
         // The caller's package is tried first. A non-zero match there wins, and only a zero result
         // triggers the retry in the plugin package.
-        id = super.getIdentifier(name, defType, defPackage);
+        int id = super.getIdentifier(name, defType, defPackage);
         // fall back to the plugin's own package
         if (id == 0) {
             id = super.getIdentifier(name, defType, pluginPackage);
